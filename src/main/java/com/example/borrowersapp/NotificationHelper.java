@@ -267,7 +267,7 @@ public class NotificationHelper {
                 break;
             case "Return":
                 destination = TransactionsActivity.class;
-                filter = "RETURNED";
+                filter = "HISTORY";
                 break;
             case "IncidentReport":
                 destination = LostDamageReportsActivity.class;

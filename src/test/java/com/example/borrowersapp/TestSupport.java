@@ -9,13 +9,66 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.picasso.PicassoProvider;
+
+import librarystub.LibraryServer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Helpers shared by the tests: waiting for Retrofit answers and reading what the user sees. */
 final class TestSupport {
     private TestSupport() {}
+
+    static final String EMAIL = "maria.santos@campus.example";
+    static final String PASSWORD = "library123";
+
+    private static LibraryServer server;
+
+    /** The stub library server on the app's api_base_url (127.0.0.1:8000), back at its seed. */
+    static LibraryServer freshServer() {
+        try {
+            if (server == null) server = LibraryServer.start(8000);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.reset();
+        return server;
+    }
+
+    /** Signs in through the login screen, as a user would; the session lands in UserPrefs. */
+    static void signIn(String user, String password) {
+        // The host starts the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.example.borrowersapp.com.squareup.picasso");
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(login, R.id.etUsername, user);
+        type(login, R.id.etPassword, password);
+        login.findViewById(R.id.btnSignIn).performClick();
+        waitFor(login::isFinishing);
+        nextStarted(login); // the dashboard it opens is not needed
+    }
+
+    static void signIn() {
+        signIn(EMAIL, PASSWORD);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     /** Runs the main looper until the condition holds; Retrofit posts its callbacks to it. */
     static void waitFor(BooleanSupplier condition) {
@@ -26,6 +79,10 @@ final class TestSupport {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of the snackbar showing in the activity, or null. */
