@@ -2,7 +2,7 @@ package com.example.borrowersapp;
 
 import static com.example.borrowersapp.TestSupport.freshServer;
 import static com.example.borrowersapp.TestSupport.signIn;
-import static com.example.borrowersapp.TestSupport.snackbar;
+import static com.example.borrowersapp.TestSupport.snackbarIn;
 import static com.example.borrowersapp.TestSupport.text;
 import static com.example.borrowersapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -124,7 +124,7 @@ public class BookDetailsTest {
         times.setSelection(5); // 12:00 PM
         TestSupport.idle();
         assertEquals(0, times.getSelectedItemPosition());
-        waitFor(() -> snackbarIn(root).startsWith("The library is closed for lunch break"));
+        waitFor(() -> String.valueOf(snackbarIn(root)).startsWith("The library is closed for lunch break"));
 
         times.setSelection(2);
         TestSupport.idle();
@@ -185,9 +185,4 @@ public class BookDetailsTest {
         TestSupport.waitForSnackbar(fromCatalogue, "\"Effective Java\" added to cart");
     }
 
-    private static String snackbarIn(View root) {
-        TestSupport.idle();
-        View view = root.findViewById(com.google.android.material.R.id.snackbar_text);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
-    }
 }

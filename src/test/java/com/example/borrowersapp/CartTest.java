@@ -3,6 +3,7 @@ package com.example.borrowersapp;
 import static com.example.borrowersapp.TestSupport.freshServer;
 import static com.example.borrowersapp.TestSupport.row;
 import static com.example.borrowersapp.TestSupport.signIn;
+import static com.example.borrowersapp.TestSupport.snackbarIn;
 import static com.example.borrowersapp.TestSupport.text;
 import static com.example.borrowersapp.TestSupport.waitFor;
 import static com.example.borrowersapp.TestSupport.waitForSnackbar;
@@ -17,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -90,11 +90,6 @@ public class CartTest {
         return LocalDate.now().toString();
     }
 
-    private static String snackbarIn(View root) {
-        TestSupport.idle();
-        View view = root.findViewById(com.google.android.material.R.id.snackbar_text);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
-    }
 
     @Test
     public void cartListsChangesSelectsAndReservesOnTheServer() throws Exception {

@@ -4,6 +4,7 @@ import static com.example.borrowersapp.TestSupport.freshServer;
 import static com.example.borrowersapp.TestSupport.nextStarted;
 import static com.example.borrowersapp.TestSupport.row;
 import static com.example.borrowersapp.TestSupport.signIn;
+import static com.example.borrowersapp.TestSupport.snackbarIn;
 import static com.example.borrowersapp.TestSupport.text;
 import static com.example.borrowersapp.TestSupport.waitFor;
 import static com.example.borrowersapp.TestSupport.waitForSnackbar;
@@ -59,11 +60,6 @@ public class EBookSharingTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String snackbarIn(View root) {
-        TestSupport.idle();
-        View view = root.findViewById(com.google.android.material.R.id.snackbar_text);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
-    }
 
     @Test
     public void libraryEBooksOpenAndDownloadWhereAllowed() {

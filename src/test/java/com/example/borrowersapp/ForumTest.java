@@ -68,10 +68,7 @@ public class ForumTest {
         click(activity, R.id.btnStartDiscussion);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnSubmitPost).performClick();
-        View dialogRoot = dialog.findViewById(R.id.btnSubmitPost).getRootView();
-        TestSupport.idle();
-        assertEquals("Please fill in the title and message.",
-                ((TextView) dialogRoot.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals("Please fill in the title and message.", TestSupport.snackbarIn(dialog.findViewById(R.id.btnSubmitPost).getRootView()));
 
         ((EditText) dialog.findViewById(R.id.etDiscussionTitle)).setText("Quiet hours in the reading room");
         ((EditText) dialog.findViewById(R.id.etDiscussionMessage)).setText("Could the library post them at the door?");

@@ -87,8 +87,13 @@ final class TestSupport {
 
     /** The text of the snackbar showing in the activity, or null. */
     static String snackbar(Activity activity) {
+        return snackbarIn(activity.getWindow().getDecorView());
+    }
+
+    /** The text of the snackbar showing in this window (a dialog's, say), or null. */
+    static String snackbarIn(View root) {
         shadowOf(Looper.getMainLooper()).idle();
-        View view = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        View view = root.findViewById(com.google.android.material.R.id.snackbar_text);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 
