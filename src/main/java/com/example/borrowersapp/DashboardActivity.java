@@ -304,15 +304,16 @@ public class DashboardActivity extends AppCompatActivity {
       // Try "yyyy-MM-dd" format first
       java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
       java.util.Date dueDate = sdf.parse(dueDateStr);
-      java.util.Date now = new java.util.Date();
-      return now.after(dueDate);
+      // Today at midnight, so a book due today is not yet overdue.
+      java.util.Date today = sdf.parse(sdf.format(new java.util.Date()));
+      return today.after(dueDate);
     } catch (Exception e) {
       try {
         // Try "MMM dd, yyyy" format (formatted date)
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
         java.util.Date dueDate = sdf.parse(dueDateStr);
-        java.util.Date now = new java.util.Date();
-        return now.after(dueDate);
+        java.util.Date today = sdf.parse(sdf.format(new java.util.Date()));
+        return today.after(dueDate);
       } catch (Exception e2) {
         return false;
       }

@@ -35,7 +35,6 @@ public class RetrofitClient {
      * The client built by the last getClient(Context); MyApplication makes the first one at start.
      */
     public static synchronized Retrofit getClient() {
-        if (retrofit == null) throw new IllegalStateException("RetrofitClient.getClient(Context) was never called");
         return retrofit;
     }
 

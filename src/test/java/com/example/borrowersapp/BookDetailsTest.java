@@ -79,8 +79,8 @@ public class BookDetailsTest {
         assertEquals("Available · 2 copies", text(activity, R.id.tvStatusLine));
 
         AlertDialog dialog = reservationDialog(activity, "2");
-        assertEquals("6", dialogText(dialog, R.id.tvMaxAllowed));
-        assertEquals("2", dialogText(dialog, R.id.tvCurrentlyBorrowed));
+        assertEquals("7", dialogText(dialog, R.id.tvMaxAllowed));
+        assertEquals("3", dialogText(dialog, R.id.tvCurrentlyBorrowed));
         assertEquals("2", dialogText(dialog, R.id.tvActiveReservations));
         dialog.findViewById(R.id.btnPlus).performClick();
         assertEquals("2", dialogText(dialog, R.id.tvQuantity));
@@ -160,10 +160,10 @@ public class BookDetailsTest {
         assertFalse("one copy on the shelf", dialog.findViewById(R.id.btnPlus).isEnabled());
         dialog.dismiss();
 
-        // Jose has one loan: five more allowed, five copies of Sapiens, but three at most.
+        // Jose has one loan: six more allowed, five copies of Sapiens, but three at most.
         signIn("jose.reyes@campus.example", "library456");
         BookDetailsActivity sapiens = details("Sapiens");
-        dialog = reservationDialog(sapiens, "5");
+        dialog = reservationDialog(sapiens, "6");
         for (int i = 0; i < 4; i++) dialog.findViewById(R.id.btnPlus).performClick();
         assertEquals("3", dialogText(dialog, R.id.tvQuantity));
     }

@@ -107,7 +107,7 @@ public class CartTest {
         waitFor(() -> {
             try { return serverCart().contains(EFFECTIVE_JAVA + " x2"); } catch (Exception e) { throw new AssertionError(e); }
         });
-        java.findViewById(R.id.btnQtyMinus).performClick(); // back to one: two more books reach the policy's six
+        java.findViewById(R.id.btnQtyMinus).performClick(); // back to one: two more books reach the policy's seven
         waitFor(() -> {
             try { return serverCart().contains(EFFECTIVE_JAVA + " x1"); } catch (Exception e) { throw new AssertionError(e); }
         });

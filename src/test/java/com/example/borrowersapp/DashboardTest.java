@@ -44,13 +44,13 @@ public class DashboardTest {
     public void figuresAndLoansAreTheBorrowersOwn() {
         DashboardActivity activity = dashboard();
 
-        // Two loans, one overdue; pending + reserved reservations; fines 15 overdue now + 20 unpaid.
-        assertEquals("2", text(activity, R.id.tvBorrowedCount));
+        // Three loans, one overdue and one due today; pending + reserved reservations; fines 15 overdue now + 20 unpaid.
+        assertEquals("3", text(activity, R.id.tvBorrowedCount));
         assertEquals("2", text(activity, R.id.tvReservedCount));
         assertEquals("₱35.00", text(activity, R.id.tvFinesAmount));
         LinearLayout table = activity.findViewById(R.id.tableRowContainer);
-        assertEquals(2, table.getChildCount());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, table.getChildCount());
+        for (int i = 0; i < 3; i++) {
             String title = ((TextView) table.getChildAt(i).findViewById(R.id.tvRowTitle)).getText().toString();
             String status = ((TextView) table.getChildAt(i).findViewById(R.id.tvRowStatus)).getText().toString();
             assertEquals(title.startsWith("Discrete") ? "Overdue" : "Borrowed", status);

@@ -49,7 +49,7 @@ public class TransactionsTest {
 
     @Test
     public void loansShowActiveAndReturnedAndReportOpensTheForm() {
-        TransactionsActivity activity = open("BORROWED", "2 Books");
+        TransactionsActivity activity = open("BORROWED", "3 Books");
         assertEquals("My Borrowed Books", text(activity, R.id.tvHeaderTitleLarge));
         RecyclerView list = activity.findViewById(R.id.rvTransactions);
         View cleanCode = row(list, R.id.tvBookTitle, "Clean Code");
@@ -104,11 +104,12 @@ public class TransactionsTest {
     @Test
     public void borrowedBooksCountDownToTheDueDate() {
         BorrowedBooksActivity activity = Robolectric.buildActivity(BorrowedBooksActivity.class).setup().get();
-        waitFor(() -> text(activity, R.id.tvBorrowedCountBadge).equals("2 Books"));
+        waitFor(() -> text(activity, R.id.tvBorrowedCountBadge).equals("3 Books"));
         RecyclerView list = activity.findViewById(R.id.rvBorrowedBooks);
         View cleanCode = row(list, R.id.tvBorrowedBookTitle, "Clean Code");
         assertEquals("2 days remaining", field(cleanCode, R.id.tvBorrowedStatus));
         assertEquals("Overdue", field(row(list, R.id.tvBorrowedBookTitle, "Discrete Mathematics and Its Applications"), R.id.tvBorrowedStatus));
+        assertEquals("Due Today", field(row(list, R.id.tvBorrowedBookTitle, "Pride and Prejudice"), R.id.tvBorrowedStatus));
 
         cleanCode.findViewById(R.id.btnReportIncident).performClick();
         Intent report = nextStarted(activity);
