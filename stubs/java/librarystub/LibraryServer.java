@@ -82,8 +82,6 @@ public class LibraryServer {
         reset();
     }
 
-    public void stop() { http.stop(0); }
-
     /** Back to the seed: every change since start is forgotten. */
     public synchronized void reset() {
         try (InputStream in = LibraryServer.class.getResourceAsStream("seed.json")) {
@@ -313,7 +311,7 @@ public class LibraryServer {
         for (Book b : found.subList(Math.min((page - 1) * PAGE_SIZE, found.size()), Math.min(page * PAGE_SIZE, found.size()))) {
             rows.add(bookJson(b));
         }
-        return ok(map("success", true, "books", map("data", rows, "current_page", page, "last_page", lastPage, "total", found.size())));
+        return ok(map("success", true, "books", map("data", rows, "current_page", page, "last_page", lastPage)));
     }
 
     private Map<String, Object> bookJson(Book b) {
