@@ -68,7 +68,8 @@ public class ForumTest {
         click(activity, R.id.btnStartDiscussion);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnSubmitPost).performClick();
-        assertEquals("Please fill in the title and message.", TestSupport.snackbarIn(dialog.findViewById(R.id.btnSubmitPost).getRootView()));
+        View dialogRoot = dialog.findViewById(R.id.btnSubmitPost).getRootView();
+        waitFor(() -> "Please fill in the title and message.".equals(TestSupport.snackbarIn(dialogRoot)));
 
         ((EditText) dialog.findViewById(R.id.etDiscussionTitle)).setText("Quiet hours in the reading room");
         ((EditText) dialog.findViewById(R.id.etDiscussionMessage)).setText("Could the library post them at the door?");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest {
 
     private MainActivity launch() {
+        TestSupport.forgetSnackbars();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }

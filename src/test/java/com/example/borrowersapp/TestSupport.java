@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.squareup.picasso.PicassoProvider;
@@ -39,7 +41,22 @@ final class TestSupport {
             throw new UncheckedIOException(e);
         }
         server.reset();
+        forgetSnackbars();
         return server;
+    }
+
+    /**
+     * Material keeps the showing snackbar in a process-wide singleton; one left from an earlier
+     * test (whose window is gone) would hold back every new snackbar. A new process starts without.
+     */
+    static void forgetSnackbars() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs in through the login screen, as a user would; the session lands in UserPrefs. */
@@ -70,11 +87,15 @@ final class TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the condition holds; Retrofit posts its callbacks to it. */
+    /**
+     * Runs the main looper until the condition holds; Retrofit posts its callbacks to it. The
+     * looper's clock moves on a little each round, so animations (a snackbar giving way to the next)
+     * finish as they would on a device.
+     */
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
