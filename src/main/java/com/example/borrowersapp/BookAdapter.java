@@ -135,6 +135,8 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookViewHolder
             int pad = (int) (18 * holder.itemView.getResources().getDisplayMetrics().density);
             holder.imgCover.setPadding(pad, pad, pad, pad);
             holder.imgCover.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            // A cover still loading for the book this recycled row showed before would replace it.
+            Picasso.get().cancelRequest(holder.imgCover);
             holder.imgCover.setImageResource(R.drawable.ic_book);
         }
 

@@ -536,6 +536,8 @@ public class BookDetailsActivity extends AppCompatActivity {
      * Builds and shows the reservation dialog using the given available copy count.
      */
     private void buildAndShowReservationDialog(int currentAvailable) {
+        // The lookup may answer after the user has left the screen; a dialog needs a live window.
+        if (isFinishing() || isDestroyed()) return;
 
         // Inflated with no parent because the AlertDialog supplies the container.
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_reserve_book, null);
@@ -987,13 +989,15 @@ public class BookDetailsActivity extends AppCompatActivity {
                                             availableCopies = b.getAvailableCopies();
                                             runOnUiThread(() -> {
                                                 if (tvStatusLine != null) {
-                                                    tvStatusLine.setTextColor(Color.WHITE);
-                                                    if (availableCopies > 0) {
-                                                        tvStatusLine.setText("Available");
-                                                        tvStatusLine.setBackgroundResource(R.drawable.bg_badge_green);
-                                                    } else {
-                                                        tvStatusLine.setText("Not Available");
-                                                        tvStatusLine.setBackgroundResource(R.drawable.bg_badge_red);
+                                                    // The same badge as the one shown on opening.
+                                                    boolean available = availableCopies > 0;
+                                                    int color = Color.parseColor(available ? "#167044" : "#8A5A00");
+                                                    tvStatusLine.setTextColor(color);
+                                                    tvStatusLine.setText(available ? "Available · " + availableCopies + " " + (availableCopies == 1 ? "copy" : "copies") : "All copies on loan");
+                                                    if (layoutAvailability != null) layoutAvailability.setBackgroundResource(available ? R.drawable.bg_badge_soft_green : R.drawable.bg_badge_soft_amber);
+                                                    if (ivAvailIcon != null) {
+                                                        ivAvailIcon.setImageResource(available ? R.drawable.ic_check : R.drawable.ic_clock_outline);
+                                                        ivAvailIcon.setColorFilter(color);
                                                     }
                                                 }
                                             });
@@ -1047,6 +1051,7 @@ public class BookDetailsActivity extends AppCompatActivity {
 
     /** Shows a clean, centered success confirmation after a reservation is submitted. */
     private void showReservationConfirmedDialog(String bookTitle, int qty, String date, String time) {
+        if (isFinishing() || isDestroyed()) return; // left while the reservation was being sent
         float density = getResources().getDisplayMetrics().density;
 
         LinearLayout layout = new LinearLayout(this);

@@ -78,6 +78,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.VH> {
             holder.imgCover.setPadding(padHPx, padHPx, padHPx, padHPx);
             holder.imgCover.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
             holder.imgCover.setImageTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#0D6EFD")));
+            // A cover still loading for the book this recycled row showed before would replace it.
+            Picasso.get().cancelRequest(holder.imgCover);
             holder.imgCover.setImageResource(R.drawable.ic_book);
         }
 

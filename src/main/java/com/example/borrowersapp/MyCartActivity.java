@@ -164,6 +164,9 @@ public class MyCartActivity extends AppCompatActivity {
             @Override public void onResponse(Call<CartListResponse> call, Response<CartListResponse> response) {
                 // Builds a new list rather than clearing the old one, so anything still holding
                 // the previous list sees stale data. On failure cartItems is left as it was.
+                if (!response.isSuccessful()) {
+                    SnackbarUtil.showError(findViewById(android.R.id.content), "Failed to load your cart."); updateSummary(); return;
+                }
                 cartItems = new ArrayList<>();
                 if (response.isSuccessful() && response.body() != null && response.body().getItems() != null) {
                     for (CartEntry e : response.body().getItems()) {

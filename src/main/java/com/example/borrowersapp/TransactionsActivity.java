@@ -50,6 +50,8 @@ public class TransactionsActivity extends AppCompatActivity {
     // BORROWED = borrowed/overdue books (or returned in history); RESERVATION = reservations only
     private Transaction.Status currentFilter = Transaction.Status.BORROWED;
     private boolean showHistoryTab = false;
+    // Bumped by each fetchData; answers to an earlier fetch are dropped.
+    private int fetchGeneration = 0;
 
     // ─────────────────────────────────────────────────────────────────────
     @Override
@@ -172,6 +174,7 @@ public class TransactionsActivity extends AppCompatActivity {
         // hides it.
         allTransactions.clear();
         adapter.updateList(new ArrayList<>());
+        final int generation = ++fetchGeneration;
 
         if (progressLoading != null) progressLoading.setVisibility(View.VISIBLE);
         if (tvEmptyTransactions != null) tvEmptyTransactions.setVisibility(View.GONE);
@@ -184,6 +187,7 @@ public class TransactionsActivity extends AppCompatActivity {
             api.getBorrowingHistory(borrowerId).enqueue(new Callback<List<Transaction>>() {
                 @Override public void onResponse(Call<List<Transaction>> call,
                                                   Response<List<Transaction>> response) {
+                    if (generation != fetchGeneration) return;
                     if (response.isSuccessful() && response.body() != null) {
                         for (Transaction t : response.body()) processTransaction(t);
                     }
@@ -192,6 +196,7 @@ public class TransactionsActivity extends AppCompatActivity {
                     runOnUiThread(() -> applyCurrentFilter());
                 }
                 @Override public void onFailure(Call<List<Transaction>> call, Throwable t) {
+                    if (generation != fetchGeneration) return;
                     runOnUiThread(() -> applyCurrentFilter());
                 }
             });
@@ -202,6 +207,7 @@ public class TransactionsActivity extends AppCompatActivity {
             api.getBorrowedBooks().enqueue(new Callback<BorrowedBooksResponse>() {
                 @Override public void onResponse(Call<BorrowedBooksResponse> call,
                                                   Response<BorrowedBooksResponse> response) {
+                    if (generation != fetchGeneration) return;
                     if (response.isSuccessful() && response.body() != null) {
                         List<Transaction> body = response.body().getBorrowedBooks();
                         if (body != null) for (Transaction t : body) processTransaction(t);
@@ -209,6 +215,7 @@ public class TransactionsActivity extends AppCompatActivity {
                     decrementCalls(callsPending);
                 }
                 @Override public void onFailure(Call<BorrowedBooksResponse> call, Throwable t) {
+                    if (generation != fetchGeneration) return;
                     decrementCalls(callsPending);
                 }
             });
@@ -216,6 +223,7 @@ public class TransactionsActivity extends AppCompatActivity {
             api.getMyReservations(borrowerId).enqueue(new Callback<List<Transaction>>() {
                 @Override public void onResponse(Call<List<Transaction>> call,
                                                   Response<List<Transaction>> response) {
+                    if (generation != fetchGeneration) return;
                     if (response.isSuccessful() && response.body() != null) {
                         List<Transaction> reservations = response.body();
                         for (Transaction t : reservations) processTransaction(t);
@@ -223,6 +231,7 @@ public class TransactionsActivity extends AppCompatActivity {
                     decrementCalls(callsPending);
                 }
                 @Override public void onFailure(Call<List<Transaction>> call, Throwable t) {
+                    if (generation != fetchGeneration) return;
                     decrementCalls(callsPending);
                 }
             });

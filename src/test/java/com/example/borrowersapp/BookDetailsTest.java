@@ -108,7 +108,18 @@ public class BookDetailsTest {
         AlertDialog confirmed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirmed.isShowing());
         assertEquals(0, server.availableCopies("978-0393355628"));
-        waitFor(() -> text(activity, R.id.tvStatusLine).equals("Not Available"));
+        waitFor(() -> text(activity, R.id.tvStatusLine).equals("All copies on loan"));
+    }
+
+    @Test
+    public void leavingBeforeTheCountArrivesOpensNoDialog() {
+        BookDetailsActivity activity = details("The Elegant Universe");
+        activity.findViewById(R.id.btnReserveBook).performClick(); // asks the server for the count first
+        activity.finish();
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0); // the answer is posted to the main thread
+        TestSupport.idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -141,6 +141,24 @@ public class CartTest {
     }
 
     @Test
+    public void reusedRowShowsNoOtherBooksCover() throws Exception {
+        MyCartActivity cart = cartWith("978-0132350884", EFFECTIVE_JAVA); // only Clean Code has a cover
+        assertFalse(TestSupport.reusedRowShowsTheOldCover(cart.findViewById(R.id.rvCart), 0, 1, "http://127.0.0.1:8000/covers/978-0132350884.png"));
+    }
+
+    @Test
+    public void failedReloadKeepsTheCartAndSaysSo() throws Exception {
+        MyCartActivity cart = cartWith(EFFECTIVE_JAVA);
+        freshServer(); // the server forgets every session: the quantity change and the reload are refused
+
+        rowOf(cart, EFFECTIVE_JAVA).findViewById(R.id.btnQtyPlus).performClick();
+
+        waitForSnackbar(cart, "Failed to load your cart.");
+        assertEquals("In Cart: 1", text(cart, R.id.tvSummary));
+        assertEquals(View.GONE, cart.findViewById(R.id.emptyCartState).getVisibility());
+    }
+
+    @Test
     public void refusedQuantityReloadsTheServersValue() throws Exception {
         MyCartActivity cart = cartWith(EFFECTIVE_JAVA);
         LocalDate monday = LocalDate.now().plusDays(1);

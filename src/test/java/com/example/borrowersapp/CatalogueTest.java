@@ -8,6 +8,7 @@ import static com.example.borrowersapp.TestSupport.text;
 import static com.example.borrowersapp.TestSupport.waitFor;
 import static com.example.borrowersapp.TestSupport.waitForSnackbar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -78,6 +79,10 @@ public class CatalogueTest {
         // Clean Code has a cover on the server: Picasso loads it in place of the placeholder.
         ImageView cover = row(books, R.id.tvBookTitle, "Clean Code").findViewById(R.id.imgCover);
         waitFor(() -> cover.getDrawable() != null && cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        // A row reused for a book without a cover keeps the placeholder when the old cover arrives.
+        int cleanCode = books.getChildAdapterPosition(row(books, R.id.tvBookTitle, "Clean Code"));
+        int designPatterns = books.getChildAdapterPosition(row(books, R.id.tvBookTitle, "Design Patterns"));
+        assertFalse(TestSupport.reusedRowShowsTheOldCover(books, cleanCode, designPatterns, "http://127.0.0.1:8000/covers/978-0132350884.png"));
 
         View effectiveJava = row(books, R.id.tvBookTitle, "Effective Java");
         assertEquals("Available", ((TextView) effectiveJava.findViewById(R.id.tvAvailabilityText)).getText().toString());

@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -17,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import librarystub.LibraryServer;
@@ -130,6 +134,31 @@ final class TestSupport {
             if (tv != null && text.equals(tv.getText().toString())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /**
+     * A list row is reused, as on scrolling, for the book without a cover at plainAt while the cover
+     * of the book at coverAt is still on its way; a second row asks for that cover at the same time.
+     * Once the cover reaches that row, tells whether the reused row shows it too.
+     */
+    @SuppressWarnings("unchecked")
+    static boolean reusedRowShowsTheOldCover(RecyclerView list, int coverAt, int plainAt, String coverUrl) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        waitFor(() -> showsCover(list.findViewHolderForAdapterPosition(coverAt))); // the list's own load is done
+        Picasso.get().invalidate(coverUrl); // so the loads below go to the server
+        RecyclerView.ViewHolder other = adapter.createViewHolder(list, 0);
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(other, coverAt);
+        adapter.bindViewHolder(reused, coverAt);
+        adapter.bindViewHolder(reused, plainAt);
+        waitFor(() -> showsCover(other));
+        idle();
+        return showsCover(reused);
+    }
+
+    private static boolean showsCover(RecyclerView.ViewHolder row) {
+        ImageView cover = row == null ? null : row.itemView.findViewById(R.id.imgCover);
+        return cover != null && cover.getDrawable() != null && cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     static Intent nextStarted(Activity activity) {
