@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -63,6 +64,29 @@ final class TestSupport {
         }
     }
 
+    private static Object waitingSnackbar;
+
+    /**
+     * The singleton holds a snackbar waiting for the showing one to go only weakly, so a garbage
+     * collection in a busy test JVM could lose it before it shows; the tests hold it strongly.
+     */
+    private static void holdWaitingSnackbar() {
+        try {
+            Class<?> type = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+            Field instance = type.getDeclaredField("snackbarManager"), next = type.getDeclaredField("nextSnackbar");
+            instance.setAccessible(true);
+            next.setAccessible(true);
+            Object manager = instance.get(null);
+            Object record = manager == null ? null : next.get(manager);
+            if (record == null) return;
+            Field callback = record.getClass().getDeclaredField("callback");
+            callback.setAccessible(true);
+            waitingSnackbar = ((WeakReference<?>) callback.get(record)).get();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Signs in through the login screen, as a user would; the session lands in UserPrefs. */
     static void signIn(String user, String password) {
         // The host starts the manifest's providers; Robolectric leaves that to the test.
@@ -99,7 +123,9 @@ final class TestSupport {
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
+            holdWaitingSnackbar();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            holdWaitingSnackbar();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
