@@ -78,7 +78,7 @@ public class CatalogueTest {
 
         // Clean Code has a cover on the server: Picasso loads it in place of the placeholder.
         ImageView cover = row(books, R.id.tvBookTitle, "Clean Code").findViewById(R.id.imgCover);
-        waitFor(() -> cover.getDrawable() != null && cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        waitFor(() -> TestSupport.showsCover(cover));
         // A row reused for a book without a cover keeps the placeholder when the old cover arrives.
         int cleanCode = books.getChildAdapterPosition(row(books, R.id.tvBookTitle, "Clean Code"));
         int designPatterns = books.getChildAdapterPosition(row(books, R.id.tvBookTitle, "Design Patterns"));

@@ -56,12 +56,16 @@ final class TestSupport {
      */
     static void forgetSnackbars() {
         try {
-            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-            manager.setAccessible(true);
-            manager.set(null, null);
+            snackbarManagerField("snackbarManager").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field snackbarManagerField(String name) throws ReflectiveOperationException {
+        Field field = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static Object waitingSnackbar;
@@ -72,12 +76,8 @@ final class TestSupport {
      */
     private static void holdWaitingSnackbar() {
         try {
-            Class<?> type = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-            Field instance = type.getDeclaredField("snackbarManager"), next = type.getDeclaredField("nextSnackbar");
-            instance.setAccessible(true);
-            next.setAccessible(true);
-            Object manager = instance.get(null);
-            Object record = manager == null ? null : next.get(manager);
+            Object manager = snackbarManagerField("snackbarManager").get(null);
+            Object record = manager == null ? null : snackbarManagerField("nextSnackbar").get(manager);
             if (record == null) return;
             Field callback = record.getClass().getDeclaredField("callback");
             callback.setAccessible(true);
@@ -183,7 +183,11 @@ final class TestSupport {
     }
 
     private static boolean showsCover(RecyclerView.ViewHolder row) {
-        ImageView cover = row == null ? null : row.itemView.findViewById(R.id.imgCover);
+        return row != null && showsCover((ImageView) row.itemView.findViewById(R.id.imgCover));
+    }
+
+    /** Whether Picasso has put a loaded cover in place of the placeholder. */
+    static boolean showsCover(ImageView cover) {
         return cover != null && cover.getDrawable() != null && cover.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
     }
 
