@@ -824,7 +824,7 @@ public class BookDetailsActivity extends AppCompatActivity {
         String[] times = getResources().getStringArray(R.array.pickup_times);
         android.widget.ArrayAdapter<String> timeAdapter = new android.widget.ArrayAdapter<String>(this, R.layout.spinner_item, times) {
             @Override
-            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                 // Item 0 is drawn in the hint grey when collapsed. The drop-down list draws every
@@ -834,7 +834,7 @@ public class BookDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public View getDropDownView(int position, View convertView, android.view.ViewGroup parent) {
+            public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getDropDownView(position, convertView, parent);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                 tv.setTextColor(Color.parseColor("#0F172A"));

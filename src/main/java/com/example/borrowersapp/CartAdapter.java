@@ -70,13 +70,13 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.VH> {
         if (coverUrl != null && !coverUrl.isEmpty()) {
             holder.imgCover.setPadding(0, 0, 0, 0);
             holder.imgCover.setImageTintList(null);
-            holder.imgCover.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            holder.imgCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Picasso.get().load(coverUrl).placeholder(R.drawable.ic_book).error(R.drawable.ic_book).into(holder.imgCover);
         } else {
             // 16 dp converted to pixels, e.g. 16 × 2.0 density = 32 px on every side.
             int padHPx = (int) (16 * holder.itemView.getResources().getDisplayMetrics().density);
             holder.imgCover.setPadding(padHPx, padHPx, padHPx, padHPx);
-            holder.imgCover.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            holder.imgCover.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.imgCover.setImageTintList(android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#0D6EFD")));
             // A cover still loading for the book this recycled row showed before would replace it.
             Picasso.get().cancelRequest(holder.imgCover);

@@ -50,7 +50,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Di
     holder.tvReplies.setText(String.valueOf(post.getCommentCount()));
 
     // Whole-card and comment-count tap both open detail view
-    android.view.View.OnClickListener openDiscussion = v -> {
+    View.OnClickListener openDiscussion = v -> {
         Intent intent = new Intent(v.getContext(), DiscussionDetailsActivity.class);
         // Sends the whole post object to the detail screen as an intent extra.
         intent.putExtra("DISCUSSION_DATA", post);

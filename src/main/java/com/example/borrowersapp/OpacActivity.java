@@ -127,7 +127,7 @@ public class OpacActivity extends AppCompatActivity {
                 public void onResponse(Call<BorrowedBooksResponse> call, Response<BorrowedBooksResponse> response) {
                     if (response.isSuccessful() && response.body() != null) {
                         BorrowedBooksResponse data = response.body();
-                        java.util.List<Transaction> history = data.getBorrowedBooks();
+                        List<Transaction> history = data.getBorrowedBooks();
                         if (history != null) {
                             java.util.Set<String> borrowedTitles = new java.util.HashSet<>();
                             for (Transaction t : history) {
@@ -227,7 +227,7 @@ public class OpacActivity extends AppCompatActivity {
     }
 
     private void updateNotifBadge(int count) {
-        android.widget.TextView tvNotifBadge = findViewById(R.id.tvNotifBadge);
+        TextView tvNotifBadge = findViewById(R.id.tvNotifBadge);
         if (tvNotifBadge != null) {
             if (count > 0) {
                 tvNotifBadge.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class OpacActivity extends AppCompatActivity {
                     row = getLayoutInflater().inflate(R.layout.item_dropdown_category, parent, false);
                 }
                 TextView tvName = row.findViewById(R.id.tvCategoryName);
-                android.widget.ImageView ivCheck = row.findViewById(R.id.ivCheck);
+                ImageView ivCheck = row.findViewById(R.id.ivCheck);
                 tvName.setText(getItem(position));
 
                 // Dropdown rows are recycled, so both branches must set every style. Otherwise a

@@ -166,7 +166,7 @@ public class RecommendationsActivity extends AppCompatActivity {
             tvReason.setText(String.format("\"%s\"", rec.reason));
 
             btnView.setOnClickListener(v -> {
-                android.content.Intent intent = new android.content.Intent(this, BookDetailsActivity.class);
+                Intent intent = new Intent(this, BookDetailsActivity.class);
                 intent.putExtra("BOOK_TITLE", rec.title);
                 intent.putExtra("BOOK_AUTHOR", rec.author);
                 startActivity(intent);
@@ -184,10 +184,10 @@ public class RecommendationsActivity extends AppCompatActivity {
         if (itemId == R.id.nav_logout) {
             LogoutHelper.confirmAndLogout(this);
         } else if (itemId == R.id.nav_dashboard) {
-            android.content.Intent intent = new android.content.Intent(this, DashboardActivity.class);
+            Intent intent = new Intent(this, DashboardActivity.class);
             // CLEAR_TOP returns to an existing dashboard instance instead of stacking a new one on
             // top of it.
-            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else if (itemId == R.id.nav_recommendations) {
@@ -206,7 +206,7 @@ public class RecommendationsActivity extends AppCompatActivity {
             else if (itemId == R.id.nav_cart) { target = MyCartActivity.class; }
 
             if (target != null) {
-                android.content.Intent intent = new android.content.Intent(this, target);
+                Intent intent = new Intent(this, target);
                 // TransactionsActivity receives BORROWED or RESERVATION to choose its view. The
                 // other targets get no extra.
                 if (filter != null) intent.putExtra("FILTER", filter);
