@@ -316,13 +316,6 @@ public class BookDetailsActivity extends AppCompatActivity {
      * Shrinks label/value texts inside the glMetadata grid for a cleaner look.
      */
     private void adjustMetadataText(ViewGroup container) {
-        getResources().getColor(android.R.color.darker_gray);
-        try {
-            getResources().getColor(getResources().getIdentifier("color", "attr", getPackageName()));
-        } catch (Exception e) {
-            // Ignore missing resource
-        }
-
         // Walks exactly three levels: grid children (columns), their children (rows), then the
         // TextViews in each row. Text nested any deeper is not changed.
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -602,7 +595,6 @@ public class BookDetailsActivity extends AppCompatActivity {
         // Date picker holder (expected return date computed after pickup + days from policy)
         final Calendar pickupDateCal = Calendar.getInstance();
         final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         // Track whether the user has explicitly selected a pickup date
         final boolean[] pickupDateSelected = {false};
@@ -647,7 +639,7 @@ public class BookDetailsActivity extends AppCompatActivity {
         if (tvSummaryBookTitle != null) tvSummaryBookTitle.setText(tvBookTitle.getText());
         // Uses the ISBN text as displayed, which may be the "N/A" fallback.
         if (tvDialogISBN != null) tvDialogISBN.setText(String.format("ISBN: %s", tvIsbn.getText()));
-        if (tvDialogAvailableCopies != null) tvDialogAvailableCopies.setText(String.format("Available: %s", String.valueOf(currentAvailable)));
+        if (tvDialogAvailableCopies != null) tvDialogAvailableCopies.setText(String.format("Available: %s", currentAvailable));
 
         // Show available copies
         android.widget.EditText etAvailableCopies = dialogView.findViewById(R.id.etAvailableCopies);

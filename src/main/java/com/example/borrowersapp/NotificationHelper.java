@@ -286,7 +286,6 @@ public class NotificationHelper {
                 break;
             default: return;
         }
-        if (destination == null) return;
         Intent intent = new Intent(activity, destination);
         if (filter != null) intent.putExtra("FILTER", filter);
 

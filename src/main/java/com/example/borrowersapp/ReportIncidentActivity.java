@@ -33,7 +33,6 @@ public class ReportIncidentActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private View btnNotificationsFrame;
-    private TextView tvNotifBadge;
     private int borrowerId;
 
     private TextView tvReportBookTitle;
