@@ -99,7 +99,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.btnCancelReservation.setVisibility(View.GONE);
                 holder.layoutOverdueAlert.setVisibility(View.GONE);
 
-                // Origin progress: borrowed stage (innit → borrowed)
+                // Origin progress: borrowed stage (start → borrowed)
                 showReservationOriginProgress(holder, t, 1);
                 break;
             }
@@ -123,7 +123,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.btnCancelReservation.setVisibility(View.GONE);
                 holder.layoutOverdueAlert.setVisibility(View.GONE);
 
-                // Origin progress: returned stage (innit → borrowed → returned filled)
+                // Origin progress: returned stage (start → borrowed → returned filled)
                 showReservationOriginProgress(holder, t, 2);
                 break;
             }
@@ -141,7 +141,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                 holder.btnCancelReservation.setVisibility(View.GONE);
                 holder.layoutOverdueAlert.setVisibility(View.GONE);
 
-                // Origin progress: borrowed stage (innit → borrowed), past-due
+                // Origin progress: borrowed stage (start → borrowed), past-due
                 showReservationOriginProgress(holder, t, 1);
                 break;
             }
@@ -269,7 +269,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         int pendingColor    = Color.parseColor("#94A3B8"); // gray   (not yet reached)
         int connectorOff    = Color.parseColor("#E2E8F0"); // light connector line
 
-        // Stage 1 (Requested/Innit): always "current" blue until we advance past it
+        // Stage 1 (Requested): always "current" blue until we advance past it
         holder.ivResStepRequested.setColorFilter(stage <= 1 ? activeColor : doneColor);
         // Stage 2 (Ready / Reserved): gray until reached, blue once reserved
         holder.ivResStepConfirmed.setColorFilter(stage < 2 ? pendingColor : activeColor);
@@ -397,10 +397,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         ImageView ivBookCover, ivStatusIcon;
         MaterialButton btnAction2, btnCancelReservation;
 
-        // Reservation origin progress header (the innit → reserved|cancelled|expired block)
+        // Reservation origin progress header (the start → reserved|cancelled|expired block)
         LinearLayout layoutReservationProgress;
         LinearLayout layoutReservationFinalState;
-        // Borrow-cycle origin progress header (the innit → borrowed → returned block)
+        // Borrow-cycle origin progress header (the start → borrowed → returned block)
         LinearLayout layoutBorrowedProgress;
         ImageView ivResStepRequested, ivResStepConfirmed;
         ImageView ivBorrowStepBorrowed,
