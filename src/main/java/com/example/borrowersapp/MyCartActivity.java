@@ -168,7 +168,7 @@ public class MyCartActivity extends AppCompatActivity {
                     SnackbarUtil.showError(findViewById(android.R.id.content), "Failed to load your cart."); updateSummary(); return;
                 }
                 cartItems = new ArrayList<>();
-                if (response.isSuccessful() && response.body() != null && response.body().getItems() != null) {
+                if (response.body() != null && response.body().getItems() != null) {
                     for (CartEntry e : response.body().getItems()) {
                         cartItems.add(new CartItem(e.getReservationCartId(), e.getBook(), e.getQuantity()));
                     }
